@@ -115,33 +115,26 @@ static void morph_free(void)
 }
 
 /* Turns a face info array (oval, left eye and right eye rects, nose and lips triangles) into
- * control points: oval corners and edge midpoints, eye centres and corners, the 6 points. */
+ * control points: points of a 3x3 grid over each rect (the oval's 8 border points, each eye's
+ * centre and 4 corners), then the 6 triangle points. */
 static int read_landmarks(JNIEnv *env, jintArray info, double pts[][2])
 {
     jint v[INFO_USED];
-    int i, e, n = 0;
+    int i, e, a, b, n = 0;
     if (info == NULL || (*env)->GetArrayLength(env, info) < INFO_USED)
         return -1;
     (*env)->GetIntArrayRegion(env, info, 0, INFO_USED, v);
-#define ADD(px, py) (pts[n][0] = (px), pts[n][1] = (py), n++)
-    ADD(v[0], v[1]);
-    ADD(v[2], v[1]);
-    ADD(v[0], v[3]);
-    ADD(v[2], v[3]);
-    ADD((v[0] + v[2]) / 2.0, v[1]);
-    ADD((v[0] + v[2]) / 2.0, v[3]);
-    ADD(v[0], (v[1] + v[3]) / 2.0);
-    ADD(v[2], (v[1] + v[3]) / 2.0);
-    for (e = 4; e <= 8; e += 4) {
-        ADD((v[e] + v[e + 2]) / 2.0, (v[e + 1] + v[e + 3]) / 2.0);
-        ADD(v[e], v[e + 1]);
-        ADD(v[e + 2], v[e + 1]);
-        ADD(v[e], v[e + 3]);
-        ADD(v[e + 2], v[e + 3]);
+    for (e = 0; e <= 8; e += 4)
+        for (a = 0; a <= 2; a++)
+            for (b = 0; b <= 2; b++)
+                if (e == 0 ? (a != 1 || b != 1) : (a + b) % 2 == 0) {
+                    pts[n][0] = v[e] + ((double)v[e + 2] - v[e]) * a / 2;
+                    pts[n++][1] = v[e + 1] + ((double)v[e + 3] - v[e + 1]) * b / 2;
+                }
+    for (i = 12; i < INFO_USED; i += 2, n++) {
+        pts[n][0] = v[i];
+        pts[n][1] = v[i + 1];
     }
-    for (i = 12; i < 24; i += 2)
-        ADD(v[i], v[i + 1]);
-#undef ADD
     return 0;
 }
 
