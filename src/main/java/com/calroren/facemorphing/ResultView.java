@@ -105,6 +105,8 @@ public class ResultView extends AppCompatImageView {
 
             setImageBitmap(src);
             MorphDoc.getInstance().stopRender();
+            // The renderer is gone, so the next frame, small or full, starts a new one.
+            resetSetFrame();
             invalidate();
         }
     }

@@ -57,6 +57,17 @@ public abstract class AppTest {
         for (int y = 0; y < 400; y++) {
             new Canvas(bitmap).drawRect(0, y, 300, y + 1, paint(Color.rgb(40, y * 255 / 400, 200)));
         }
+        return save(bitmap, name);
+    }
+
+    /** A photo of one colour. */
+    static Uri plainPhoto(String name, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return save(bitmap, name);
+    }
+
+    static Uri save(Bitmap bitmap, String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -68,6 +79,12 @@ public abstract class AppTest {
         android.graphics.Paint paint = new android.graphics.Paint();
         paint.setColor(color);
         return paint;
+    }
+
+    /** Adds photos without a face: each gets the default face. */
+    void addPlainPhotos(MainActivity main, Uri... photos) {
+        Prefs.setFaceSize(main, 1);
+        addPhotos(main, photos);
     }
 
     /** Runs a menu command of the activity, and what it starts in the background. */

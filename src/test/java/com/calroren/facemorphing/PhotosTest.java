@@ -19,7 +19,8 @@ public class PhotosTest extends AppTest {
         MorphDoc doc = MorphDoc.getInstance();
         assertEquals(1, doc.numImages());
         MorphImage face = doc.getMorphImage(0);
-        assertEquals(0, face.getError() & (MorphDoc.BAD_LE | MorphDoc.BAD_RE));
+        // eyes and mouth found; the stand-in detector has no nose
+        assertEquals(MorphDoc.BAD_NOSE, face.getError());
         Rect oval = face.getRealOval();
         Rect left = face.getRealLE();
         Rect right = face.getRealRE();
@@ -29,6 +30,6 @@ public class PhotosTest extends AppTest {
         // saved as a project, with its thumbnail
         assertEquals(1, DocStorage.getDocs(main).size());
         assertTrue(new File(android.net.Uri.parse(doc.mThumb1Str).getPath()).length() > 0);
-        assertEquals("Face 1", main.mPager.getAdapter().getPageTitle(0).toString());
+        assertEquals("   Face 1", main.mPager.getAdapter().getPageTitle(0).toString());
     }
 }

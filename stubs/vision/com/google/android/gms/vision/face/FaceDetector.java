@@ -32,6 +32,10 @@ public class FaceDetector {
     /** Folder of the Haar cascades; the system property "opencv.cascades" may point elsewhere. */
     static final String CASCADES = System.getProperty("opencv.cascades", "/usr/share/opencv4/haarcascades");
 
+    static {
+        nu.pattern.OpenCV.loadLocally();
+    }
+
     private final float mMinFaceSize;
     private final int mLandmarkType;
 
@@ -40,8 +44,7 @@ public class FaceDetector {
         mLandmarkType = landmarkType;
     }
 
-    private static synchronized CascadeClassifier cascade(String name) {
-        nu.pattern.OpenCV.loadLocally();
+    private static CascadeClassifier cascade(String name) {
         String path = new File(CASCADES, "haarcascade_" + name + ".xml").getPath();
         CascadeClassifier classifier = new CascadeClassifier(path);
         if (classifier.empty()) {
