@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class DocsListActivity extends AppCompatActivity {
     DocsAdapter mAdapter;
+    SwipeToDeleteCallback mSwipe;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +21,7 @@ public class DocsListActivity extends AppCompatActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new DocsAdapter(this, DocStorage.getDocs(this));
         list.setAdapter(mAdapter);
-        new ItemTouchHelper(new SwipeToDeleteCallback(this) {
+        mSwipe = new SwipeToDeleteCallback(this) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
@@ -30,7 +31,8 @@ public class DocsListActivity extends AppCompatActivity {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 mAdapter.delete(viewHolder.getAdapterPosition());
             }
-        }).attachToRecyclerView(list);
+        };
+        new ItemTouchHelper(mSwipe).attachToRecyclerView(list);
         setContentView(list);
     }
 }

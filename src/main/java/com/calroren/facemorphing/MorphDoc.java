@@ -435,6 +435,9 @@ public class MorphDoc implements Serializable {
             Utils.showError(activity, R.string.cantread);
             return;
         }
+        if (mMorphFile == null){
+            mMorphFile = DocStorage.getNewDocUri(activity);
+        }
         mImages.add(new MorphImage(uri, bitmapOptions.outWidth, bitmapOptions.outHeight));
         save(activity);
 
