@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,13 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.FileOutputStream;
 
 /**
  * The start. Robolectric is the app's host here, and this class does the host's part: it grants
- * the manifest's permissions, registers a back and a front stand-in camera and a frame-sized
+ * the manifest's permissions, mounts the external storage, registers a back and a front stand-in camera and a frame-sized
  * stand-in video encoder, starts the main activity as the launcher would, and saves its window
  * as a PNG (the system property start.png). Run it with: mvn -q test-compile exec:exec@start
  */
@@ -41,6 +43,7 @@ public class Start {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
