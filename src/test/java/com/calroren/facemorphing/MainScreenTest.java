@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -81,6 +82,39 @@ public class MainScreenTest extends AppTest {
         assertEquals(face.mLE, MorphDoc.create(main, Prefs.getLastSaved(main)).getMorphImage(0).mLE);
         command(main, R.id.edit_done);
         assertEquals(MorphImageView.WHAT_EDIT.EDIT_MODE_NONE, page.whatEdit);
+    }
+
+    @Test
+    public void theHandlesResizeTheOvalAndRotateTheNose() throws Exception {
+        MainActivity main = withFaces(Color.GRAY);
+        MorphImageView page = (MorphImageView) main.mPager.findViewWithTag("0");
+        MorphImage face = MorphDoc.getInstance().getMorphImage(0);
+        RectF oval = new RectF(face.mOval);
+        command(main, R.id.edit_oval);
+        draw(page);
+        // the resize handle, at the bottom right
+        float[] corner = {face.getOval().right, face.getOval().bottom};
+        page.getImageMatrix().mapPoints(corner);
+        drag(page, corner[0] + 12, corner[1] + 12, 30, 30);
+        assertTrue(face.mOval.width() > oval.width() + 10);
+        assertTrue(face.mOval.height() > oval.height() + 10);
+        assertEquals(oval.centerX(), face.mOval.centerX(), 1);
+
+        PointF[] nose = {new PointF(face.mNose[0].x, face.mNose[0].y),
+                new PointF(face.mNose[1].x, face.mNose[1].y), new PointF(face.mNose[2].x, face.mNose[2].y)};
+        command(main, R.id.edit_nose);
+        draw(page);
+        // the rotate handle, at the top left of the nose's box
+        int left = Math.min(face.getNose()[1].x, face.getNose()[0].x);
+        float[] handle = {left, face.getNose()[0].y};
+        page.getImageMatrix().mapPoints(handle);
+        drag(page, handle[0] - 12, handle[1] - 12, 24, -12);
+        assertNotEquals(nose[1].y, face.mNose[1].y, 1);
+        for (int i = 0; i < 3; i++) {
+            int j = (i + 1) % 3;
+            assertEquals(Math.hypot(nose[i].x - nose[j].x, nose[i].y - nose[j].y),
+                    Math.hypot(face.mNose[i].x - face.mNose[j].x, face.mNose[i].y - face.mNose[j].y), 0.5);
+        }
     }
 
     @Test
