@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -27,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -195,6 +197,22 @@ public class MainScreenTest extends AppTest {
         assertEquals(16, result.mFrame);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) result.getDrawable()).getBitmap();
         assertEquals(Color.BLUE, shown.getPixel(240, 320));
+    }
+
+    @Test
+    public void theFacesAndTheFrameOutliveARecreatedScreen() throws Exception {
+        withFaces(Color.RED, Color.BLUE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        command(controller.get(), R.id.next);
+        command(controller.get(), R.id.next);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        MorphDoc.getInstance().newProject();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertEquals(2, main.mPager.getAdapter().getCount());
+        assertEquals(2, main.mResultView.mFrame);
     }
 
     @Test
