@@ -23,7 +23,9 @@ import org.opencv.objdetect.CascadeClassifier;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FaceDetector {
     public static final int NO_LANDMARKS = 0;
@@ -44,13 +46,18 @@ public class FaceDetector {
         mLandmarkType = landmarkType;
     }
 
-    private static CascadeClassifier cascade(String name) {
-        String path = new File(CASCADES, "haarcascade_" + name + ".xml").getPath();
-        CascadeClassifier classifier = new CascadeClassifier(path);
-        if (classifier.empty()) {
-            throw new IllegalStateException("cannot load " + path);
-        }
-        return classifier;
+    /** Each cascade is read once, when it is first needed. */
+    private static final Map<String, CascadeClassifier> sCascades = new HashMap<>();
+
+    private static synchronized CascadeClassifier cascade(String name) {
+        return sCascades.computeIfAbsent(name, key -> {
+            String path = new File(CASCADES, "haarcascade_" + key + ".xml").getPath();
+            CascadeClassifier classifier = new CascadeClassifier(path);
+            if (classifier.empty()) {
+                throw new IllegalStateException("cannot load " + path);
+            }
+            return classifier;
+        });
     }
 
     private static Rect[] find(CascadeClassifier classifier, Mat gray, int neighbours, int minSize) {
