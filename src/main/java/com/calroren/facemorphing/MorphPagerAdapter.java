@@ -43,6 +43,15 @@ public class MorphPagerAdapter extends PagerAdapter {
         return MorphDoc.getInstance().numImages();
     }
 
+    /**
+     * Pages past the doc's images are dropped, which also brings the current page back into range;
+     * the others stay and MyZoomViewPager.updateAllViews re-indexes them.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return ((MorphImageView) object).getIndex() < getCount() ? POSITION_UNCHANGED : POSITION_NONE;
+    }
+
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == object;

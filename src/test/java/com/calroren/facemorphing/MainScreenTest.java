@@ -163,6 +163,14 @@ public class MainScreenTest extends AppTest {
         assertEquals(2, main.mPager.getAdapter().getCount());
         assertEquals(Color.BLUE, colorOf(main, 1));
         assertEquals(2, MorphDoc.create(main, Prefs.getLastSaved(main)).numImages());
+        // the shown last face went, so the face before it is shown
+        assertEquals(1, main.mPager.getCurrentItem());
+        command(main, R.id.move_left);
+        assertEquals(0, main.mPager.getCurrentItem());
+        assertEquals(Color.GREEN, colorOf(main, 1));
+
+        command(main, R.id.new_project);
+        assertEquals(null, main.mPager.findViewWithTag("0"));
     }
 
     static String playItem(MainActivity main) {
