@@ -70,6 +70,10 @@ public class MainActivity extends AppCompatActivity implements Progress, StateLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (mExport != null) {
+            // The export renders through the doc's one renderer, so the commands wait for its end.
+            return true;
+        }
         MorphDoc doc = MorphDoc.getInstance();
         int face = mPager.getCurrentItem();
         switch (item.getItemId()) {
@@ -174,6 +178,7 @@ public class MainActivity extends AppCompatActivity implements Progress, StateLi
         if (MorphDoc.getInstance().numImages() == 0) {
             return;
         }
+        mResultView.stop();
         mProgress.setIndeterminate(false);
         mProgress.setProgress(0);
         mProgress.setVisibility(View.VISIBLE);
@@ -186,6 +191,7 @@ public class MainActivity extends AppCompatActivity implements Progress, StateLi
         mExport = new Thread(() -> {
             boolean saved = !name.isEmpty() && export.run(handler);
             runOnUiThread(() -> {
+                mExport = null;
                 mProgress.setVisibility(View.GONE);
                 String text = saved ? getString(R.string.saved_to, name) : getString(R.string.save_failed);
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();

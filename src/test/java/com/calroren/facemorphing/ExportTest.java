@@ -1,11 +1,15 @@
 package com.calroren.facemorphing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.SeekBar;
 
@@ -37,7 +41,11 @@ public class ExportTest extends AppTest {
 
     /** Waits for the export, then returns the file that the notice names. */
     File exported() throws Exception {
-        mMain.mExport.join();
+        return exported(mMain.mExport);
+    }
+
+    File exported(Thread export) throws Exception {
+        export.join();
         shadowOf(Looper.getMainLooper()).idle();
         String notice = ShadowToast.getTextOfLatestToast();
         assertTrue(notice, notice.startsWith("Saved to "));
@@ -86,6 +94,39 @@ public class ExportTest extends AppTest {
             assertTrue(find(metadata, "ApplicationExtension").getAttributes()
                     .getNamedItem("applicationID").getNodeValue().equals("NETSCAPE"));
         }
+    }
+
+    @Test
+    public void theCommandsWaitForTheExport() throws Exception {
+        command(withTwoFaces(), R.id.play);
+        ResultView result = mMain.mResultView;
+        Thread export;
+        int frame;
+        // The export's progress messages queue on the main looper: holding its queue holds the
+        // export after its first frame, with the renderer started.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            shadowOf(mMain).clickMenuItem(R.id.save_gif);
+            assertFalse(result.isPlay());
+            export = mMain.mExport;
+            while (export.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            frame = result.mFrame;
+            Bitmap shown = ((BitmapDrawable) result.getDrawable()).getBitmap();
+            shadowOf(mMain).clickMenuItem(R.id.next);
+            assertEquals(frame, result.mFrame);
+            assertSame(shown, ((BitmapDrawable) result.getDrawable()).getBitmap());
+        }
+        File gif = exported(export);
+
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+            reader.setInput(in);
+            assertEquals(20, reader.getNumImages(true));
+        }
+        // after the export, the commands work again
+        command(mMain, R.id.next);
+        assertEquals(frame + 1, result.mFrame);
     }
 
     static void assertColour(int expected, int actual) {
