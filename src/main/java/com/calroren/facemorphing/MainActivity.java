@@ -35,6 +35,7 @@ public class MainActivity extends AppCompatActivity implements Progress, StateLi
         mResultView.setStateListener(this, this);
 
         if (savedInstanceState != null) {
+            Utils.shotFileName = savedInstanceState.getString("shotfile");
             MorphDoc.getInstance().onRestoreInstanceState(savedInstanceState);
         } else if (Prefs.getOpenLastSaved(this) && Prefs.getLastSaved(this) != null) {
             MorphDoc.load(this, Prefs.getLastSaved(this));
@@ -54,6 +55,8 @@ public class MainActivity extends AppCompatActivity implements Progress, StateLi
         super.onSaveInstanceState(outState);
         MorphDoc.getInstance().onSaveInstanceState(outState);
         mResultView.saveInstanceState(outState);
+        // the camera's file, for a result that arrives in a new process
+        outState.putString("shotfile", Utils.shotFileName);
     }
 
     @Override

@@ -334,10 +334,10 @@ public class MorphDoc implements Serializable {
             oos.close();
 
             os.close();
+            Prefs.setLastSaved(context, mMorphFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Prefs.setLastSaved(context, mMorphFile);
 
     }
 
@@ -387,22 +387,21 @@ public class MorphDoc implements Serializable {
     public static MorphDoc create(Context context, Uri uri){
         MorphDoc morphDoc = null;
 
-        try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             // Deserialize description
             ObjectInputStream ois = new MyObjIntputStream(is);
             morphDoc = ((MorphDoc) ois.readObject());
-            if (morphDoc.mImages != null  && morphDoc.mImages.size() > 0 && morphDoc.mThumb1Uri  == null){
-                morphDoc.createThumbs(context); // create if not created yet
-            }
-            ois.close();
-            is.close();
             if (morphDoc.mThumb1Str != null && morphDoc.mThumb1Str.length() > 0) {
                 morphDoc.mThumb1Uri = Uri.parse(morphDoc.mThumb1Str);
             }
             if (morphDoc.mThumb2Str != null && morphDoc.mThumb2Str.length() > 0) {
                 morphDoc.mThumb2Uri = Uri.parse(morphDoc.mThumb2Str);
             }
+            if (morphDoc.mImages != null  && morphDoc.mImages.size() > 0 && morphDoc.mThumb1Uri  == null){
+                morphDoc.createThumbs(context); // create if not created yet
+            }
+            ois.close();
+            is.close();
             return morphDoc;
 
         } catch (IOException i) {
@@ -481,11 +480,11 @@ public class MorphDoc implements Serializable {
     }
 
     public int getOutputWidthSmallest() {
-        return mOutputWidthSmall;
+        return mOutputWidthSmallest;
     }
 
     public int getOutputHeightSmallest() {
-        return mOutputHeightSmall;
+        return mOutputHeightSmallest;
     }
     
     public MorphImage getMorphImage(int num){
@@ -626,6 +625,7 @@ public class MorphDoc implements Serializable {
                 Bitmap frame = getFrame.getFrame(i);
                 if (frame == null){
                     Utils.showError(activity, R.string.nomemoryforimage);
+                    getFrame.stop();
                     return false;
                 }
                 Bitmap bitmap = frame.copy(Bitmap.Config.RGB_565,true);
@@ -642,6 +642,7 @@ public class MorphDoc implements Serializable {
                 Bitmap frame = getFrame.getFrame(i);
                 if (frame == null){
                     Utils.showError(activity, R.string.nomemoryforimage);
+                    getFrame.stop();
                     return false;
                 }
                 Bitmap bitmap = frame.copy(Bitmap.Config.RGB_565,true);
@@ -661,7 +662,9 @@ public class MorphDoc implements Serializable {
             handler.sendMessage(message);
             return true;
 
-        }catch (Exception e){}
+        }catch (Exception e){
+            GifAnimator.endNDK();
+        }
         catch (OutOfMemoryError error){
             Utils.showError(activity, R.string.nomemoryforimage);
         }

@@ -604,6 +604,7 @@ public class MorphImage implements Serializable{
         else{
             oos.writeBoolean(false);
         }
+        oos.writeInt(mFaceDetectionError);
     }
 
     /**
@@ -637,6 +638,10 @@ public class MorphImage implements Serializable{
             for (int i = 0; i < 3; i++) {
                 mLips[i] = new PointF(ois.readFloat(), ois.readFloat());
             }
+        }
+        // Files saved before the error was written end here and keep 0.
+        if (ois.available() > 0) {
+            mFaceDetectionError = ois.readInt();
         }
     }
 

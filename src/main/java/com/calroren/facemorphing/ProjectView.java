@@ -13,7 +13,7 @@ import android.view.View;
 
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 
@@ -233,7 +233,8 @@ public class ProjectView extends View {
                     // decodeStream may return null on undecodable data. That leaves the bitmap
                     // null, and nothing is drawn for it.
                     mBitmap1 = BitmapFactory.decodeStream(in);
-                } catch (FileNotFoundException e) {
+                    in.close();
+                } catch (IOException e) {
                     mBitmap1 = doc.mImages.get(0).getSmallBitmap(mContext);
                 }
             }else {
@@ -247,7 +248,8 @@ public class ProjectView extends View {
                 try {
                     InputStream in = mContext.getContentResolver().openInputStream(doc.mThumb2Uri);
                     mBitmap2 = BitmapFactory.decodeStream(in);
-                } catch (FileNotFoundException e) {
+                    in.close();
+                } catch (IOException e) {
                     mBitmap2 = doc.mImages.get(number_of_images-1).getSmallBitmap(mContext);
                 }
             }else {

@@ -160,7 +160,8 @@ public class RequestPermissions{
                 }
             }
 
-            boolean granted = true;
+            // A dismissed request comes back with empty arrays and counts as refused.
+            boolean granted = grantResults.length > 0;
             boolean doAlertWindow = false;
             for(int i=0;i<permissions.length;i++) {
                 if(grantResults[i]!= PackageManager.PERMISSION_GRANTED) {

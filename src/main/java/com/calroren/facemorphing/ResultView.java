@@ -144,10 +144,12 @@ public class ResultView extends AppCompatImageView {
             if(mRunToHalf){
                 mFrame += mDirection;
                 // With n images the last start image begins at (n - 1) * 16, e.g. 32 for 3 images.
-                if(mFrame == (MorphDoc.getInstance().numImages() - 1) * 16) {
+                // A start at or past that frame, or a single image, stops at it at once.
+                if(mFrame >= (MorphDoc.getInstance().numImages() - 1) * 16) {
+                    mFrame = (MorphDoc.getInstance().numImages() - 1) * 16;
                     mDirection = -1;
                 }
-                if(mFrame == 0) {
+                else if(mFrame == 0) {
                     mDirection = 1;
                 }
                 // Direction was just flipped at the end frame, so this stops at that frame rather

@@ -97,12 +97,17 @@ public class Utils
 	    {
 	    	String ret_path=null;
 	    	
-	        if(cursor.moveToFirst()) 
-	        {
-	        	ret_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-	        }
-	        
-	        cursor.close();
+	    	try
+	    	{
+	    		if(cursor.moveToFirst()) 
+	    		{
+	    			ret_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+	    		}
+	    	}
+	    	finally
+	    	{
+	    		cursor.close();
+	    	}
 	        return ret_path;
 	    }
 	    // this is our fallback here
@@ -162,9 +167,8 @@ public class Utils
 	 */
 	private static Uri uriToFile(Activity act2,Uri uri)
 	{
-		try
+		try (InputStream in_stream = act2.getContentResolver().openInputStream(uri))
 		{
-			InputStream in_stream = act2.getContentResolver().openInputStream(uri);
 
 			String tmp_fname = getShotFileName(act2);
 
@@ -404,14 +408,14 @@ public class Utils
 			        if(orientation==8)
 			        	degr=270.0f;	        
 			    }
+			}
+			catch(Exception e)
+			{
+			}
 			    
-			    try
-			    {
-			    	in.close();
-			    }
-			    catch(Exception e)
-			    {
-			    }
+			try
+			{
+			    in.close();
 			}
 			catch(Exception e)
 			{
@@ -504,14 +508,14 @@ public class Utils
 			        if(orientation==8)
 			        	degr=270.0f;	        
 			    }
+			}
+			catch(Exception e)
+			{
+			}
 			    
-			    try
-			    {
-			    	is.close();
-			    }
-			    catch(Exception e)
-			    {
-			    }
+			try
+			{
+			    is.close();
 			}
 			catch(Exception e)
 			{
@@ -576,14 +580,14 @@ public class Utils
 			        if(orientation==8)
 			        	degr=270.0f;	        
 			    }
+			}
+			catch(Exception e)
+			{
+			}
 			    
-			    try
-			    {
-			    	in2.close();
-			    }
-			    catch(Exception e)
-			    {
-			    }
+			try
+			{
+			    in2.close();
 			}
 			catch(Exception e)
 			{
@@ -602,6 +606,14 @@ public class Utils
 			String tmp_fname = getShotFileName(act2);
 
 			Bitmap b = BitmapFactory.decodeStream(in2);            
+		    
+		    try
+		    {
+		    	in2.close();
+		    }
+		    catch(Exception e)
+		    {
+		    }
 			Matrix matrix = new Matrix(); 
 			matrix.postRotate(degr, 0.0f, 0.0f); 
 			Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
@@ -615,14 +627,6 @@ public class Utils
 		    b.compress(Bitmap.CompressFormat.JPEG, 75, outStream);
 
 	        outStream.close();
-		    
-		    try
-		    {
-		    	in2.close();
-		    }
-		    catch(Exception e)
-		    {
-		    }
 			    
 		    selectedImage = Uri.fromFile(new File(tmp_fname)); 
         } 

@@ -205,6 +205,16 @@ public class MainScreenTest extends AppTest {
         assertEquals(16, result.mFrame);
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) result.getDrawable()).getBitmap();
         assertEquals(Color.BLUE, shown.getPixel(240, 320));
+        // again from there, and with one face: it stays on the last face
+        command(main, R.id.play_last);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(result.isPlay());
+        assertEquals(16, result.mFrame);
+        command(main, R.id.delete_face);
+        command(main, R.id.play_last);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(result.isPlay());
+        assertEquals(0, result.mFrame);
     }
 
     @Test
@@ -276,6 +286,10 @@ public class MainScreenTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        // a dismissed request comes back empty, and opens no picker
+        main.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 }

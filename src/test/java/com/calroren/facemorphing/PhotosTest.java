@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
@@ -101,7 +102,13 @@ public class PhotosTest extends AppTest {
         buttons.getChildAt(0).performClick();
         assertTrue(camera.isFinishing());
         assertEquals(new File(FACE.getPath()).length(), new File(started.getStringExtra("output")).length());
-        answer(main, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        // the app's process ended while the camera was open: a new one gets the result
+        Bundle state = new Bundle();
+        main.onSaveInstanceState(state);
+        Utils.shotFileName = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        main.onActivityResult(Utils.SHOT_PICTURE, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        settle();
         assertEquals(1, MorphDoc.getInstance().numImages());
         assertEquals(MorphDoc.BAD_NOSE, MorphDoc.getInstance().getMorphImage(0).getError());
     }

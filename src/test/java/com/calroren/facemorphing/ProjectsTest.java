@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Projects: saved, listed newest first, opened, deleted, reopened at the start, started anew. */
@@ -62,18 +64,37 @@ public class ProjectsTest extends AppTest {
         MainActivity main = startMain();
         Uri one = project(main, 1);
         Uri two = project(main, 2);
+        // the cards read the thumbnails, and close them
+        MorphDoc saved = MorphDoc.create(main, two);
+        boolean[] closed = new boolean[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            Uri thumb = n == 0 ? saved.mThumb1Uri : saved.mThumb2Uri;
+            byte[] jpeg = Files.readAllBytes(new File(thumb.getPath()).toPath());
+            shadowOf(main.getContentResolver()).registerInputStreamSupplier(thumb, () -> new ByteArrayInputStream(jpeg) {
+                @Override
+                public void close() {
+                    closed[n] = true;
+                }
+            });
+        }
 
         DocsListActivity list = openList(main);
         assertEquals(two, card(list, 0).getUri());
         assertEquals(one, card(list, 1).getUri());
         assertTrue(card(list, 0).mStrText.contains("Frames: 2"));
-        assertTrue(card(list, 0).mBitmap1 != null && card(list, 0).mBitmap2 != null);
+        assertTrue(closed[0] && closed[1]);
+        // the thumbnails are the smallest size
+        assertEquals(120, card(list, 0).mBitmap1.getWidth());
+        assertEquals(160, card(list, 0).mBitmap2.getHeight());
 
         card(list, 0).performClick();
         assertTrue(list.isFinishing());
         answer(main, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals(2, MorphDoc.getInstance().numImages());
         assertEquals(2, main.mPager.getAdapter().getCount());
+        // the default faces keep their warning
+        assertEquals(15, MorphDoc.getInstance().getMorphImage(1).getError());
     }
 
     @Test
