@@ -401,7 +401,6 @@ public class MorphDoc implements Serializable {
                 morphDoc.createThumbs(context); // create if not created yet
             }
             ois.close();
-            is.close();
             return morphDoc;
 
         } catch (IOException i) {
