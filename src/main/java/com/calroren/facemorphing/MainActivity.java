@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements Progress, StateLi
         if (MorphDoc.getInstance().numImages() == 0) {
             mResultView.setImageBitmap(null);
         } else {
-            mResultView.setFrame(mResultView.mFrame % (MorphDoc.getInstance().numImages() * 16));
+            mResultView.setFrame(mResultView.mFrame % (MorphDoc.getInstance().numImages() * MorphDoc.NUM_FRAMES));
         }
     }
 

@@ -124,7 +124,7 @@ public class MorphImageView extends AppCompatImageView {
             paint.setColor(Color.GREEN);
             paint.setStrokeWidth(13);
         } else {
-            paint.setColor(((error & 1) == 0 ? Color.BLUE : Color.RED));
+            paint.setColor((error & MorphDoc.BAD_LE) == 0 ? Color.BLUE : Color.RED);
             paint.setStrokeWidth(NORMAL_STROKE_W);
         }
         canvas.drawOval(new RectF(rc[0], rc[1], rc[2], rc[3]), paint);
@@ -139,7 +139,7 @@ public class MorphImageView extends AppCompatImageView {
             paint.setColor(Color.GREEN);
             paint.setStrokeWidth(13);
         } else {
-            paint.setColor(((error & 1) == 0 ? Color.BLUE : Color.RED));
+            paint.setColor((error & MorphDoc.BAD_LE) == 0 ? Color.BLUE : Color.RED);
             paint.setStrokeWidth(NORMAL_STROKE_W);
         }
         canvas.drawOval(new RectF(rc[0], rc[1], rc[2], rc[3]), paint);
@@ -154,7 +154,7 @@ public class MorphImageView extends AppCompatImageView {
             paint.setColor(Color.GREEN);
             paint.setStrokeWidth(13);
         } else {
-            paint.setColor(((error & 2) == 0 ? Color.BLUE : Color.RED));
+            paint.setColor((error & MorphDoc.BAD_RE) == 0 ? Color.BLUE : Color.RED);
             paint.setStrokeWidth(NORMAL_STROKE_W);
         }
         canvas.drawOval(new RectF(rc[0], rc[1], rc[2], rc[3]), paint);
@@ -171,7 +171,7 @@ public class MorphImageView extends AppCompatImageView {
             paint.setColor(Color.GREEN);
             paint.setStrokeWidth(13);
         } else {
-            paint.setColor(((error & 8) == 0 ? Color.BLUE : Color.RED));
+            paint.setColor((error & MorphDoc.BAD_LIPS) == 0 ? Color.BLUE : Color.RED);
             paint.setStrokeWidth(NORMAL_STROKE_W);
         }
         Path path = new Path();
@@ -195,7 +195,7 @@ public class MorphImageView extends AppCompatImageView {
             paint.setColor(Color.GREEN);
             paint.setStrokeWidth(13);
         } else {
-            paint.setColor(((error & 4) == 0 ? Color.BLUE : Color.RED));
+            paint.setColor((error & MorphDoc.BAD_NOSE) == 0 ? Color.BLUE : Color.RED);
             paint.setStrokeWidth(NORMAL_STROKE_W);
         }
         path = new Path();

@@ -43,7 +43,7 @@ public class RequestPermissions{
         public InternalRequestPermissions( Object obj, final String[] permissions, int rc, View view, int actionNeededStringID) {
 
             // Below API 23 permissions are granted at install, so the work runs directly.
-            boolean useMarshmallow = (android.os.Build.VERSION.SDK_INT >= 23);
+            boolean useMarshmallow = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 
             Activity activity = (obj instanceof Activity)?(Activity)obj:null;
             final Fragment fragment = (obj instanceof Fragment)?(Fragment)obj:null;
@@ -149,8 +149,8 @@ public class RequestPermissions{
             // special handling for ALERT_WINDOW_PERM result
             if( requestCode==RC_HANDLE_ALERT_WINDOW_PERM){
                 boolean hasAlertWindowPermission = true; // assume value, in case API is too old
-                if (Build.VERSION.SDK_INT >= 23) {
-                    hasAlertWindowPermission = android.provider.Settings.canDrawOverlays(activity);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    hasAlertWindowPermission = Settings.canDrawOverlays(activity);
                 }
                 if( !hasAlertWindowPermission ) {
                     showError(activity);
@@ -169,7 +169,7 @@ public class RequestPermissions{
                     // the overlay settings screen, but only on API 23+ when overlays are not
                     // already allowed.
                     if( permissions[i].compareTo(Manifest.permission.SYSTEM_ALERT_WINDOW) == 0 ) {
-                        if( Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(activity) ) {
+                        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity) ) {
                             doAlertWindow = true;
                         }
                     }

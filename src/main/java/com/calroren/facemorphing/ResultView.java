@@ -65,8 +65,8 @@ public class ResultView extends AppCompatImageView {
             }
             // The frame index encodes the start image and the step: with 3 images, frm 37 gives
             // image 2 and step 5; the modulo wraps past the last image.
-            int image = (frm / 16) % MorphDoc.getInstance().numImages();
-            int frame = frm % 16;
+            int image = (frm / MorphDoc.NUM_FRAMES) % MorphDoc.getInstance().numImages();
+            int frame = frm % MorphDoc.NUM_FRAMES;
 
             // Only restart the small renderer when the start image changes, so consecutive steps
             // of one pair reuse it.
@@ -78,7 +78,7 @@ public class ResultView extends AppCompatImageView {
             }
             // The blend weight is step/16, from 0 at step 0 up to 15/16; the next image's step 0
             // supplies the full target.
-            Bitmap bmp = MorphDoc.getInstance().renderSmall(frame, 17, ((double) frame) / 16.0f);
+            Bitmap bmp = MorphDoc.getInstance().renderSmall(frame, 17, (double) frame / MorphDoc.NUM_FRAMES);
             if(bmp == null) return false;
             setImageBitmap(bmp);
             invalidate();
@@ -94,14 +94,14 @@ public class ResultView extends AppCompatImageView {
             }
             // Same mapping as setFrameSmall, but rendered at full size and the renderer is stopped
             // after each frame.
-            int image = (frm / 16) % MorphDoc.getInstance().numImages();
-            int frame = frm % 16;
+            int image = (frm / MorphDoc.NUM_FRAMES) % MorphDoc.getInstance().numImages();
+            int frame = frm % MorphDoc.NUM_FRAMES;
 
             if(mCurFullFirst != frame){
                 MorphDoc.getInstance().startRender(image, getContext());
             }
             mCurFullFirst = frame;
-            Bitmap src = MorphDoc.getInstance().render(frame, 17, ((double) frame) / 16.0f);
+            Bitmap src = MorphDoc.getInstance().render(frame, 17, (double) frame / MorphDoc.NUM_FRAMES);
 
             setImageBitmap(src);
             MorphDoc.getInstance().stopRender();
@@ -145,8 +145,8 @@ public class ResultView extends AppCompatImageView {
                 mFrame += mDirection;
                 // With n images the last start image begins at (n - 1) * 16, e.g. 32 for 3 images.
                 // A start at or past that frame, or a single image, stops at it at once.
-                if(mFrame >= (MorphDoc.getInstance().numImages() - 1) * 16) {
-                    mFrame = (MorphDoc.getInstance().numImages() - 1) * 16;
+                if(mFrame >= (MorphDoc.getInstance().numImages() - 1) * MorphDoc.NUM_FRAMES) {
+                    mFrame = (MorphDoc.getInstance().numImages() - 1) * MorphDoc.NUM_FRAMES;
                     mDirection = -1;
                 }
                 else if(mFrame == 0) {
@@ -154,7 +154,7 @@ public class ResultView extends AppCompatImageView {
                 }
                 // Direction was just flipped at the end frame, so this stops at that frame rather
                 // than bouncing back.
-                if(mDirection == -1 && mFrame == (MorphDoc.getInstance().numImages() - 1) * 16){
+                if(mDirection == -1 && mFrame == (MorphDoc.getInstance().numImages() - 1) * MorphDoc.NUM_FRAMES){
                     stopHandler();
                     mOnPlay = false;
                     setFrame(mFrame);
@@ -180,7 +180,7 @@ public class ResultView extends AppCompatImageView {
                 // images.
                 mFrame++;
                 mHandler.postDelayed(this, mDelay);
-                if (mFrame == MorphDoc.getInstance().numImages() * 16) {
+                if (mFrame == MorphDoc.getInstance().numImages() * MorphDoc.NUM_FRAMES) {
                     mFrame = 0;
                 }
             }
@@ -258,7 +258,7 @@ public class ResultView extends AppCompatImageView {
 
     public void  next(){
         mFrame++;
-        if(mFrame == MorphDoc.getInstance().numImages() * 16){
+        if(mFrame == MorphDoc.getInstance().numImages() * MorphDoc.NUM_FRAMES){
             mFrame= 0;
         }
         setFrame(mFrame);

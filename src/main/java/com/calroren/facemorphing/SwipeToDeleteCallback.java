@@ -48,7 +48,7 @@ public abstract class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallba
 
         // A row with no adapter position is being removed or not yet bound, so nothing is drawn
         // for it.
-        if (viewHolder.getAdapterPosition() == -1) {
+        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
             return;
         }
 
