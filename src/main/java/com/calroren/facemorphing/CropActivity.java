@@ -21,10 +21,10 @@ public class CropActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_crop);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		mView = (CropView) findViewById(R.id.imageView);
+		mView = findViewById(R.id.imageView);
 		mView.setActivity(this);
 
 		Intent intent = getIntent();

@@ -242,18 +242,18 @@ public class CropView extends AppCompatImageView {
 
             Log.d("bmSize", "bmWidth: " + bmWidth + " bmHeight : " + bmHeight);
 
-            float scaleX = (float) mViewWidth / (float) bmWidth;
-            float scaleY = (float) mViewHeight / (float) bmHeight;
+            float scaleX = (float) mViewWidth / bmWidth;
+            float scaleY = (float) mViewHeight / bmHeight;
             // The smaller ratio keeps the whole image visible. For example, a 2000x1000 bitmap in
             // a 1000x1000 view gets scale 0.5, leaving 250 pixels free above and below.
             scale = Math.min(scaleX, scaleY);
             mMatrix.setScale(scale, scale);
 
             // Center the image
-            float redundantYSpace = (float) mViewHeight - (scale * (float) bmHeight);
-            float redundantXSpace = (float) mViewWidth - (scale * (float) bmWidth);
-            redundantYSpace /= (float) 2;
-            redundantXSpace /= (float) 2;
+            float redundantYSpace = mViewHeight - scale * bmHeight;
+            float redundantXSpace = mViewWidth - scale * bmWidth;
+            redundantYSpace /= 2;
+            redundantXSpace /= 2;
 
             mMatrix.postTranslate(redundantXSpace, redundantYSpace);
 

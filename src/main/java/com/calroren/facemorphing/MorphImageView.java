@@ -308,7 +308,7 @@ public class MorphImageView extends AppCompatImageView {
         if (whatEdit==WHAT_EDIT.EDIT_MODE_NONE) return super.onTouchEvent(ev);
         final int action = ev.getAction();
         MorphImage mi = MorphDoc.getInstance().getMorphImage(mIndex);
-        if (mi==null) return super.onTouchEvent(ev);;
+        if (mi==null) return super.onTouchEvent(ev);
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 if (mEditRect == null){
@@ -403,22 +403,20 @@ public class MorphImageView extends AppCompatImageView {
      */
     private float getAngle(float dx, float dy)
     {
-        double dx1 = (double)dx;
-        double dy1 = (double)dy;
         float reultAngle = 0;
-        switch (getQuadrant(dx1, dy1))
+        switch (getQuadrant(dx, dy))
         {
             case 1:
-                reultAngle = (float)(180.0 / Math.PI * Math.asin (dy1 / Math.hypot(dx1, dy1)));
+                reultAngle = (float)(180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)));
                 break;
             case 2:
-                reultAngle = (float)(180.0 - 180.0 / Math.PI * Math.asin (dy1 / Math.hypot(dx1, dy1)));
+                reultAngle = (float)(180.0 - 180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)));
                 break;
             case 3:
-                reultAngle = (float)(180.0 / Math.PI * -1 * Math.asin (dy1 / Math.hypot(dx1, dy1)) + 180.0);
+                reultAngle = (float)(180.0 / Math.PI * -1 * Math.asin (dy / Math.hypot(dx, dy)) + 180.0);
                 break;
             case 4:
-                reultAngle = (float)(180.0 / Math.PI * Math.asin (dy1 / Math.hypot(dx1, dy1)) + 360.0);
+                reultAngle = (float)(180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)) + 360.0);
                 break;
         }
         return reultAngle;

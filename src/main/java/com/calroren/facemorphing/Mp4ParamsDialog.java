@@ -30,13 +30,13 @@ public class Mp4ParamsDialog {
         builder.setTitle(context.getString(R.string.videopatams));
         LayoutInflater inflater = context.getLayoutInflater();
         final View view = inflater.inflate(R.layout.mp4_params, null);
-        final TextView editDuration = (TextView) view.findViewById(R.id.editDuratiuon);
+        final TextView editDuration = view.findViewById(R.id.editDuratiuon);
         editDuration.setText(Integer.toString(Prefs.getMp4Duration(context)));
-        final SeekBar seekDuration = (SeekBar) view.findViewById(R.id.seekDuration);
+        final SeekBar seekDuration = view.findViewById(R.id.seekDuration);
         // Progress 0..9 maps to a duration of 1..10, so progress is duration - 1.
         seekDuration.setMax(9);
         seekDuration.setProgress(Prefs.getMp4Duration(context) - 1);
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.fps);
+        final RadioGroup radioGroup = view.findViewById(R.id.fps);
         int i;
         switch (Prefs.getMp4Fps(context)) {
             case 15:
@@ -52,9 +52,9 @@ public class Mp4ParamsDialog {
                 break;
         }
         radioGroup.check(i);
-        final CheckBox chkLoop = (CheckBox) view.findViewById(R.id.loop);
+        final CheckBox chkLoop = view.findViewById(R.id.loop);
         chkLoop.setChecked(Prefs.getMp4Loop(context));
-        final CheckBox chkInitial = (CheckBox) view.findViewById(R.id.include_initial);
+        final CheckBox chkInitial = view.findViewById(R.id.include_initial);
         chkInitial.setChecked(Prefs.getIncludeInitial(context));
         // Without a callback, the dialog only edits settings, so the "don't show" box is hidden
         // and never saved.

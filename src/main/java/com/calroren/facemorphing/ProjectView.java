@@ -69,13 +69,13 @@ public class ProjectView extends View {
             int bm_y2 = bh;
             // This compares the aspect ratios by cross-multiplying, which avoids dividing by a
             // zero height. The bitmap is wider than the rect, so it is trimmed horizontally.
-            if((float)bw*rh>(float)bh*rw){
-                bm_x2 = (int)((float)bh*rw/rh);
+            if(bw*rh>bh*rw){
+                bm_x2 = (int)(bh*rw/rh);
                 bm_x1 = (mBitmap1.getWidth()-bm_x2)/2;
             }else{
                 // Here the bitmap is taller than the rect, or has the same ratio, so it is trimmed
                 // vertically.
-                bm_y2 = (int)((float)bw*rh/rw);
+                bm_y2 = (int)(bw*rh/rw);
                 bm_y1 = (mBitmap1.getHeight()-bm_y2)/2;
             }
             mRcBm1 = new Rect(bm_x1, bm_y1, bm_x1+bm_x2, bm_y1+bm_y2);
@@ -95,11 +95,11 @@ public class ProjectView extends View {
             int bm_y1 = 0;
             int bm_x2 = bw;
             int bm_y2 = bh;
-            if((float)bw*rh>(float)bh*rw){
-                bm_x2 = (int)((float)bh*rw/rh);
+            if(bw*rh>bh*rw){
+                bm_x2 = (int)(bh*rw/rh);
                 bm_x1 = (mBitmap2.getWidth()-bm_x2)/2;
             }else{
-                bm_y2 = (int)((float)bw*rh/rw);
+                bm_y2 = (int)(bw*rh/rw);
                 bm_y1 = (mBitmap2.getHeight()-bm_y2)/2;
             }
             mRcBm2 = new Rect(bm_x1, bm_y1, bm_x1+bm_x2, bm_y1+bm_y2);
@@ -153,7 +153,7 @@ public class ProjectView extends View {
             // (ascent plus descent). The first line's baseline sits at the top edge.
             String[] lines = mStrText.split("\n");
             for(String line : lines){
-                canvas.drawText(line, (float)x1, (float)y1, textPaint);
+                canvas.drawText(line, x1, y1, textPaint);
                 y1+=-textPaint.ascent()+textPaint.descent();
             }
         }

@@ -137,7 +137,7 @@ public class RequestPermissions{
 
     public static void requestOpenProjectPermission(Activity activity, View view){
         internalRequest = new InternalRequestPermissions(activity, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, RequestPermissions.RC_HANDLE_OPENIMAGE_PERM, view, R.string.permission_storage) {
-            public void process( Activity a){Utils.loadProject( a);};
+            public void process( Activity a){Utils.loadProject( a);}
             public void process( Fragment f){}
         };
     }

@@ -93,6 +93,5 @@ public abstract class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallba
         // The base call translates the row by dX after the background is drawn, so the row is
         // painted over it.
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
-        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }
