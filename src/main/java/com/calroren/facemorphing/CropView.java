@@ -351,11 +351,11 @@ public class CropView extends AppCompatImageView {
         canvas.drawOval(new RectF(pt[0], pt[1], pt[2], pt[3]), paint);
 
         // Draw Lips
-        Point maLips[] = mi.getRealLips();
+        Point realLips[] = mi.getRealLips();
         float lips[] = new float[6];
         for (int i = 0; i < 3; i++) {
-            lips[2 * i] = maLips[i].x;
-            lips[2 * i + 1] = maLips[i].y;
+            lips[2 * i] = realLips[i].x;
+            lips[2 * i + 1] = realLips[i].y;
         }
         getImageMatrix().mapPoints(lips);
         paint.setColor(color);
@@ -371,11 +371,11 @@ public class CropView extends AppCompatImageView {
         canvas.drawLine(lips[4], lips[5], lips[0], lips[1], paint);
 
         // Draw Nose
-        Point maNose[] = mi.getRealNose();
+        Point realNose[] = mi.getRealNose();
         float nose[] = new float[6];
         for (int i = 0; i < 3; i++) {
-            nose[2 * i] = maNose[i].x;
-            nose[2 * i + 1] = maNose[i].y;
+            nose[2 * i] = realNose[i].x;
+            nose[2 * i + 1] = realNose[i].y;
         }
         getImageMatrix().mapPoints(nose);
         paint.setColor(color);
@@ -392,8 +392,8 @@ public class CropView extends AppCompatImageView {
 
         // In crop mode the handles frame the image rectangle; otherwise the face oval is passed,
         // but drawControl draws only in crop mode.
-        Rect I = mOnlyCrop ? mi.getImageRect() : mi.getRealOval();
-        drawControl(canvas, I);
+        Rect controlRect = mOnlyCrop ? mi.getImageRect() : mi.getRealOval();
+        drawControl(canvas, controlRect);
     }
 
     Bitmap bmTL = null, bmTR = null, bmBL = null, bmBR = null;
@@ -403,16 +403,16 @@ public class CropView extends AppCompatImageView {
     int bmSize;
     private final int BM_SIZE = 24;
 
-    private void drawControl(Canvas canvas, Rect I) {
+    private void drawControl(Canvas canvas, Rect controlRect) {
         if (mOnlyCrop) {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             float[] pt = {0, 0, 0, 0};
 
-            pt[0] = I.left;
-            pt[1] = I.top;
-            pt[2] = I.right;
-            pt[3] = I.bottom;
+            pt[0] = controlRect.left;
+            pt[1] = controlRect.top;
+            pt[2] = controlRect.right;
+            pt[3] = controlRect.bottom;
 
             getImageMatrix().mapPoints(pt);
 
@@ -476,9 +476,9 @@ public class CropView extends AppCompatImageView {
 
     private boolean processTouchEventCropRect(MotionEvent event) {
         int action = event.getAction();
-        int rc = action & MotionEvent.ACTION_MASK;
+        int maskedAction = action & MotionEvent.ACTION_MASK;
 
-        switch (rc) {
+        switch (maskedAction) {
             case MotionEvent.ACTION_DOWN:
                 // Corners are tested before the rectangle body, so a press on a handle resizes
                 // instead of moving. The rects are first set during a crop-mode draw.
@@ -563,26 +563,26 @@ public class CropView extends AppCompatImageView {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             float origScale = mSaveScale;
-            mSaveScale *= mScaleFactor;
+            mSaveScale *= scaleFactor;
             if (mSaveScale > maxScale) {
                 mSaveScale = maxScale;
                 // When the scale is clamped, the factor is recomputed so the matrix lands exactly
                 // on the limit. From 2.8 with a factor of 1.2, the scale is capped at 3 and the
                 // factor becomes 3/2.8.
-                mScaleFactor = maxScale / origScale;
+                scaleFactor = maxScale / origScale;
             } else if (mSaveScale < minScale) {
                 mSaveScale = minScale;
-                mScaleFactor = minScale / origScale;
+                scaleFactor = minScale / origScale;
             }
 
             // While the image still fits on either axis, zoom is centered on the view so it stays
             // centered; after that it follows the pinch focus.
             if (mOrigWidth * mSaveScale <= mViewWidth || mOrigHeight * mSaveScale <= mViewHeight)
-                mMatrix.postScale(mScaleFactor, mScaleFactor, mViewWidth / 2, mViewHeight / 2);
+                mMatrix.postScale(scaleFactor, scaleFactor, mViewWidth / 2, mViewHeight / 2);
             else
-                mMatrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                mMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
 
             fixTrans();
             return true;

@@ -205,9 +205,9 @@ public class MorphDoc implements Serializable {
         PointF LE = null;
         PointF RE = null;
         PointF NB = null;
-        PointF NL = null;
-        PointF NR = null;
-        PointF MC = null;
+        PointF mouthLeft = null;
+        PointF mouthRight = null;
+        PointF lipsCenter = null;
 
         int error = 0;
 
@@ -226,13 +226,13 @@ public class MorphDoc implements Serializable {
                     RE = landmark.getPosition();
                     break;
                 case Landmark.RIGHT_MOUTH:
-                    NL = landmark.getPosition();
+                    mouthLeft = landmark.getPosition();
                     break;
                 case Landmark.LEFT_MOUTH:
-                    NR = landmark.getPosition();
+                    mouthRight = landmark.getPosition();
                     break;
                 case Landmark.BOTTOM_MOUTH:
-                    MC = landmark.getPosition();
+                    lipsCenter = landmark.getPosition();
                     break;
             }
 		}
@@ -283,38 +283,38 @@ public class MorphDoc implements Serializable {
         }
         PointF center = new PointF((LE.x + RE.x)/2, (LE.y + RE.y)/2);
 
-        float a = (RE.x - LE.x)/4;
+        float noseFootHalfWidth = (RE.x - LE.x)/4;
 
         if (NB == null){
             error |= BAD_NOSE;
             NB = new PointF(center.x, center.y + oval.height()/3);
         }
 
-        float b = a*(NB.x - center.x)/(NB.y - center.y);
-        PointF NS = new PointF(NB.x - a, NB.y + b);
-        PointF ND = new PointF(NB.x + a, NB.y - b);
-        if (NL == null && NR == null){
+        float noseFootHalfRise = noseFootHalfWidth*(NB.x - center.x)/(NB.y - center.y);
+        PointF NS = new PointF(NB.x - noseFootHalfWidth, NB.y + noseFootHalfRise);
+        PointF ND = new PointF(NB.x + noseFootHalfWidth, NB.y - noseFootHalfRise);
+        if (mouthLeft == null && mouthRight == null){
             error |= BAD_LIPS;
-            NL = new PointF(LE.x, (NB.y + oval.bottom)/2f);
-            NR = new PointF(RE.x, (NB.y + oval.bottom)/2f);
+            mouthLeft = new PointF(LE.x, (NB.y + oval.bottom)/2f);
+            mouthRight = new PointF(RE.x, (NB.y + oval.bottom)/2f);
         }
-        else if (NL == null){
+        else if (mouthLeft == null){
             error |= BAD_LIPS;
-            NL = new PointF(LE.x, (NB.y + oval.bottom)/2f);
+            mouthLeft = new PointF(LE.x, (NB.y + oval.bottom)/2f);
         }
-        if (NR == null){
+        if (mouthRight == null){
             error |= BAD_LIPS;
-            NR = new PointF(RE.x, (NB.y + oval.bottom)/2f);
+            mouthRight = new PointF(RE.x, (NB.y + oval.bottom)/2f);
         }
 
-        if (MC == null){
+        if (lipsCenter == null){
             // lower lip
-            MC = new PointF((NL.x+NR.x)/2, (NL.y+NR.y)/2 + oval.height()/24);
+            lipsCenter = new PointF((mouthLeft.x+mouthRight.x)/2, (mouthLeft.y+mouthRight.y)/2 + oval.height()/24);
         }
 
-        PointF[] llips = {new PointF(MC.x, MC.y), new PointF(NL.x, NL.y), new PointF(NR.x, NR.y) };
+        PointF[] lips = {new PointF(lipsCenter.x, lipsCenter.y), new PointF(mouthLeft.x, mouthLeft.y), new PointF(mouthRight.x, mouthRight.y) };
 
-        mImages.add(new MorphImage(uri, oval, LE, RE, new PointF[]{center,NS,ND}, llips, error));
+        mImages.add(new MorphImage(uri, oval, LE, RE, new PointF[]{center,NS,ND}, lips, error));
 
         save(context);
 

@@ -50,7 +50,7 @@ public class MorphImage implements Serializable{
     //constructor with default positions of crop rect and face landmarks
     public MorphImage(Uri file, int width, int height){
         mFile = file;
-        setDefaulFace(width, height);
+        setDefaultFace(width, height);
     }
 
     //constructor with detected face landmarks; crop rect is calculated automatically
@@ -107,7 +107,7 @@ public class MorphImage implements Serializable{
     }
 
     //construct default positions of crop rect and face landmarks
-    private void setDefaulFace(int width, int height){
+    private void setDefaultFace(int width, int height){
         mRect = new RectF(0, 0, width, height);
         float ovalHalfHeight = (float) height/4;
         float ovalHalfWidth = (3*ovalHalfHeight)/4;
@@ -127,12 +127,12 @@ public class MorphImage implements Serializable{
         nose[0] = new PointF((leftEye.x + rightEye.x)/2, (leftEye.y + rightEye.y)/2);
         float noseFootHalfWidth = (rightEye.x - leftEye.x) / 4;
         PointF noseFootCenter = new PointF(nose[0].x, nose[0].y + mOval.height()/6);
-        // noseFootCenter.x equals nose[0].x, so h1 is always 0 here and the two base points lie
+        // noseFootCenter.x equals nose[0].x, so noseFootHalfRise is always 0 here and the two base points lie
         // level. The denominator is mOval.height()/6, which is non-zero for any positive image
         // height.
-        float h1 = noseFootHalfWidth * (noseFootCenter.x - nose[0].x) / (noseFootCenter.y - nose[0].y);
-        nose[1] = new PointF(noseFootCenter.x - noseFootHalfWidth, noseFootCenter.y + h1);
-        nose[2] = new PointF(noseFootCenter.x + noseFootHalfWidth, noseFootCenter.y - h1);
+        float noseFootHalfRise = noseFootHalfWidth * (noseFootCenter.x - nose[0].x) / (noseFootCenter.y - nose[0].y);
+        nose[1] = new PointF(noseFootCenter.x - noseFootHalfWidth, noseFootCenter.y + noseFootHalfRise);
+        nose[2] = new PointF(noseFootCenter.x + noseFootHalfWidth, noseFootCenter.y - noseFootHalfRise);
 
         // The mouth corners lie under the eyes, halfway between the nose base and the bottom of
         // the oval. The lip centre is 1/24 of the oval height lower.

@@ -294,7 +294,7 @@ public class MorphImageView extends AppCompatImageView {
         drawControl(canvas, rect.left, rect.top, rect.right, rect.bottom, false);
     }
 
-    Matrix mInversMatrix = new Matrix();
+    Matrix mInverseMatrix = new Matrix();
     public boolean canScrollHorizontallyFroyo(int direction) {
         return true;
     }
@@ -321,9 +321,9 @@ public class MorphImageView extends AppCompatImageView {
                 initialDistY = initialDragPoint.y - initialCenter.y;
                 // The inverse matrix is kept so that move deltas can be mapped back into bitmap
                 // pixels.
-                getImageMatrix().invert(mInversMatrix);
+                getImageMatrix().invert(mInverseMatrix);
                 RectF rcBitmap=new RectF();
-                mInversMatrix.mapRect(rcBitmap, mEditRect);
+                mInverseMatrix.mapRect(rcBitmap, mEditRect);
                 initialCenterImg = new PointF(rcBitmap.centerX(), rcBitmap.centerY());
                 if (mResizeRect.contains((int)initialDragPoint.x, (int)initialDragPoint.y)){
                     state = STATE.STATE_RESIZE;
@@ -377,7 +377,7 @@ public class MorphImageView extends AppCompatImageView {
                         y = ev.getY();
                         rcx[2] = x;
                         rcx[3] = y;
-                        mInversMatrix.mapPoints(rc1, rcx);
+                        mInverseMatrix.mapPoints(rc1, rcx);
                         mi.move(rc1[2]-rc1[0], rc1[3]-rc1[1], whatEdit);
                         invalidate();
                         break;
@@ -403,23 +403,23 @@ public class MorphImageView extends AppCompatImageView {
      */
     private float getAngle(float dx, float dy)
     {
-        float reultAngle = 0;
+        float resultAngle = 0;
         switch (getQuadrant(dx, dy))
         {
             case 1:
-                reultAngle = (float)(180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)));
+                resultAngle = (float)(180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)));
                 break;
             case 2:
-                reultAngle = (float)(180.0 - 180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)));
+                resultAngle = (float)(180.0 - 180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)));
                 break;
             case 3:
-                reultAngle = (float)(180.0 / Math.PI * -1 * Math.asin (dy / Math.hypot(dx, dy)) + 180.0);
+                resultAngle = (float)(180.0 / Math.PI * -1 * Math.asin (dy / Math.hypot(dx, dy)) + 180.0);
                 break;
             case 4:
-                reultAngle = (float)(180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)) + 360.0);
+                resultAngle = (float)(180.0 / Math.PI * Math.asin (dy / Math.hypot(dx, dy)) + 360.0);
                 break;
         }
-        return reultAngle;
+        return resultAngle;
     }
 
     /**

@@ -37,21 +37,21 @@ public class Mp4ParamsDialog {
         seekDuration.setMax(9);
         seekDuration.setProgress(Prefs.getMp4Duration(context) - 1);
         final RadioGroup radioGroup = view.findViewById(R.id.fps);
-        int i;
+        int fpsButtonId;
         switch (Prefs.getMp4Fps(context)) {
             case 15:
-                i = R.id.fps15;
+                fpsButtonId = R.id.fps15;
                 break;
             // Any stored fps other than 15 or 30 falls through to 25.
             default:
             case 25:
-                i = R.id.fps25;
+                fpsButtonId = R.id.fps25;
                 break;
             case 30:
-                i = R.id.fps30;
+                fpsButtonId = R.id.fps30;
                 break;
         }
-        radioGroup.check(i);
+        radioGroup.check(fpsButtonId);
         final CheckBox chkLoop = view.findViewById(R.id.loop);
         chkLoop.setChecked(Prefs.getMp4Loop(context));
         final CheckBox chkInitial = view.findViewById(R.id.include_initial);
@@ -63,9 +63,9 @@ public class Mp4ParamsDialog {
 
         seekDuration.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags update the text; the initial setProgress does not.
-                if (b) editDuration.setText(Integer.toString(i+1));
+                if (fromUser) editDuration.setText(Integer.toString(progress+1));
             }
 
             @Override

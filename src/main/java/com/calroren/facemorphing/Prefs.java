@@ -119,10 +119,10 @@ public class Prefs {
         return prefs.getBoolean("systemcamera", false);
     }
 
-    static public void setUseSystemCamera(Context c, boolean useSysytemCamera) {
+    static public void setUseSystemCamera(Context c, boolean useSystemCamera) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("systemcamera", useSysytemCamera);
+        editor.putBoolean("systemcamera", useSystemCamera);
         editor.commit();
     }
 

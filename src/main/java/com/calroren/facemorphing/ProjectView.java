@@ -113,13 +113,13 @@ public class ProjectView extends View {
         // h/32. For example, h=700 gives 100 and 21.
         int ySpace = h/7;
         int xSpace = h/32;
-        int fr = w/3;
-        int temp = w*2/3;
-        mRc1 = new RectF(0, 0, fr, h);
+        int firstColumnRight = w/3;
+        int secondColumnRight = w*2/3;
+        mRc1 = new RectF(0, 0, firstColumnRight, h);
         mRc1.inset(xSpace, ySpace);
-        mRc2 = new RectF(fr, 0, temp, h);
+        mRc2 = new RectF(firstColumnRight, 0, secondColumnRight, h);
         mRc2.inset(xSpace, ySpace);
-        mRcText = new Rect(temp, 0, w, h);
+        mRcText = new Rect(secondColumnRight, 0, w, h);
         mRcText.inset(xSpace, ySpace);
         // Bitmaps may still be loading at this point. onDraw then computes the crop lazily once
         // they arrive.
@@ -161,9 +161,9 @@ public class ProjectView extends View {
             final int width = getWidth();
             final int height = getHeight();
             // The drawable is rebuilt on every draw and covers the full view bounds.
-            VectorDrawableCompat dr_play = VectorDrawableCompat.create(getContext().getResources(), R.drawable.ic_filmstrip, null);
-            dr_play.setBounds(0,0,width,height);
-            dr_play.draw(canvas);
+            VectorDrawableCompat filmstrip = VectorDrawableCompat.create(getContext().getResources(), R.drawable.ic_filmstrip, null);
+            filmstrip.setBounds(0,0,width,height);
+            filmstrip.draw(canvas);
         }
     }
 

@@ -714,7 +714,7 @@ public class Utils
     	act2.startActivityForResult(intent, LOAD_PROJECT);
 	}
 
-	public static void showError(final Activity act2, final int cantread)
+	public static void showError(final Activity act2, final int messageId)
     {
         act2.runOnUiThread(new Runnable()
         {
@@ -724,7 +724,7 @@ public class Utils
                 // act2 is final and was already dereferenced when runOnUiThread was called, so
                 // this check never fails.
                 if(act2!=null) {
-                    Toast.makeText(act2, cantread, Toast.LENGTH_LONG).show();
+                    Toast.makeText(act2, messageId, Toast.LENGTH_LONG).show();
                 }
             }
         });
