@@ -145,8 +145,9 @@ public class ResultView extends AppCompatImageView {
                 mFrame += mDirection;
                 // With n images the last start image begins at (n - 1) * 16, e.g. 32 for 3 images.
                 // A start at or past that frame, or a single image, stops at it at once.
-                if(mFrame >= (MorphDoc.getInstance().numImages() - 1) * MorphDoc.NUM_FRAMES) {
-                    mFrame = (MorphDoc.getInstance().numImages() - 1) * MorphDoc.NUM_FRAMES;
+                int lastStart = (MorphDoc.getInstance().numImages() - 1) * MorphDoc.NUM_FRAMES;
+                if(mFrame >= lastStart) {
+                    mFrame = lastStart;
                     mDirection = -1;
                 }
                 else if(mFrame == 0) {
@@ -154,7 +155,7 @@ public class ResultView extends AppCompatImageView {
                 }
                 // Direction was just flipped at the end frame, so this stops at that frame rather
                 // than bouncing back.
-                if(mDirection == -1 && mFrame == (MorphDoc.getInstance().numImages() - 1) * MorphDoc.NUM_FRAMES){
+                if(mDirection == -1 && mFrame == lastStart){
                     stopHandler();
                     mOnPlay = false;
                     setFrame(mFrame);
